@@ -1,0 +1,5 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), which runs only on a device: nothing in-process needs its contents.
+package org.webrtc;
+
+public class MediaStream {
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), which runs only on a device: a session description, its type and its SDP text.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+
+  public enum Type {
+    OFFER, PRANSWER, ANSWER;
+
+    public String canonicalForm() {
+      return name().toLowerCase(Locale.US);
+    }
+  }
+
+  public final Type type;
+  public final String description;
+
+  public SessionDescription(Type type, String description) {
+    this.type = type;
+    this.description = description;
+  }
+}
