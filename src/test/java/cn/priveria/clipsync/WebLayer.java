@@ -84,7 +84,10 @@ public class WebLayer {
 
   private synchronized void record(String event, JSObject data) {
     // A data URL is shown as a placeholder: printing a file's data would flood the output.
-    if (print) System.out.println("[" + name + "] " + event + " " + String.valueOf(data).replaceAll("\"data:[^\"]*\"", "\"<data URL>\""));
+    if (print) {
+      System.out.println("[" + name + "] " + event + " "
+          + String.valueOf(data).replaceAll("\"data:[^\"]*\"", "\"<data URL>\""));
+    }
     events.add(new Event(event, data));
     notifyAll();
   }
