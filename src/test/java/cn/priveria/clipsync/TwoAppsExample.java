@@ -81,7 +81,8 @@ public class TwoAppsExample {
 
   private static void sendFile(WebLayer from, WebLayer to, Path path) throws Exception {
     byte[] bytes = Files.readAllBytes(path);
-    String mimeType = Files.probeContentType(path) == null ? "application/octet-stream" : Files.probeContentType(path);
+    String probed = Files.probeContentType(path);
+    String mimeType = probed == null ? "application/octet-stream" : probed;
     String name = path.getFileName().toString();
     JSObject payload = new JSObject().put("type", "file").put("fileName", name).put("fileMimeType", mimeType)
         .put("fileData", "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString(bytes));
