@@ -6,6 +6,8 @@ import android.content.Context;
 
 public class PeerConnectionFactory {
 
+  private volatile boolean disposed;
+
   public static class InitializationOptions {
 
     public static Builder builder(Context applicationContext) {
@@ -64,6 +66,12 @@ public class PeerConnectionFactory {
 
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration,
                                              PeerConnection.Observer observer) {
+    if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
     return new PeerConnection(configuration, observer);
+  }
+
+  /** Like the library's: the factory makes no connection after this. */
+  public void dispose() {
+    disposed = true;
   }
 }

@@ -94,6 +94,10 @@ public class NativeWebRTCClient {
             closePeerInternal(peer.peerId, false);
         }
         peers.clear();
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
+        }
     }
 
     public synchronized void closePeer(String peerId) {
@@ -101,13 +105,16 @@ public class NativeWebRTCClient {
     }
 
     public synchronized void createOffer(String peerId) {
+        if (factory == null) return;
         PeerState peer = getOrCreatePeerState(peerId);
         ensureDataChannel(peer);
 
         peer.connection.createOffer(new SimpleSdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription description) {
-                peer.connection.setLocalDescription(new SimpleSdpObserver() {
+                PeerConnection connection = peer.connection;
+                if (connection == null) return;
+                connection.setLocalDescription(new SimpleSdpObserver() {
                     @Override
                     public void onSetSuccess() {
                         JSONObject payload = new JSONObject();
@@ -130,6 +137,7 @@ public class NativeWebRTCClient {
     }
 
     public synchronized void handleSignal(String fromPeerId, String type, JSONObject sdp, JSONObject candidate) {
+        if (factory == null) return;
         PeerState peer = getOrCreatePeerState(fromPeerId);
 
         if ("offer".equals(type) && sdp != null) {
@@ -138,10 +146,12 @@ public class NativeWebRTCClient {
                 @Override
                 public void onSetSuccess() {
                     flushPendingCandidates(peer);
-                    peer.connection.createAnswer(new SimpleSdpObserver() {
+                    PeerConnection connection = peer.connection;
+                    if (connection == null) return;
+                    connection.createAnswer(new SimpleSdpObserver() {
                         @Override
                         public void onCreateSuccess(SessionDescription description) {
-                            peer.connection.setLocalDescription(new SimpleSdpObserver() {
+                            connection.setLocalDescription(new SimpleSdpObserver() {
                                 @Override
                                 public void onSetSuccess() {
                                     JSONObject payload = new JSONObject();
@@ -296,13 +306,13 @@ public class NativeWebRTCClient {
     }
 
     private boolean sendToPeer(PeerState peer, JSONObject payload) {
-        if (peer == null || peer.dataChannel == null || peer.dataChannel.state() != DataChannel.State.OPEN) {
+        DataChannel channel = peer == null ? null : peer.dataChannel;
+        if (channel == null || channel.state() != DataChannel.State.OPEN) {
             return false;
         }
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
         DataChannel.Buffer buffer = new DataChannel.Buffer(ByteBuffer.wrap(bytes), false);
-        peer.dataChannel.send(buffer);
-        return true;
+        return channel.send(buffer);
     }
 
     private PeerState getOrCreatePeerState(String peerId) {
@@ -347,7 +357,8 @@ public class NativeWebRTCClient {
                     listener.onPeerStatus(peerId, "disconnected");
                 } else if (newState == PeerConnection.PeerConnectionState.FAILED) {
                     listener.onPeerStatus(peerId, "failed");
-                    closePeer(peerId);
+                    // Closing disposes the connection, which must not happen inside its own callback.
+                    new Thread(() -> closePeer(peerId)).start();
                 } else if (newState == PeerConnection.PeerConnectionState.CLOSED) {
                     listener.onPeerDisconnected(peerId);
                 }
@@ -413,7 +424,7 @@ public class NativeWebRTCClient {
 
     private void attachDataChannel(String peerId, PeerState peer, DataChannel channel) {
         peer.dataChannel = channel;
-        peer.dataChannel.registerObserver(new DataChannel.Observer() {
+        channel.registerObserver(new DataChannel.Observer() {
             @Override
             public void onBufferedAmountChange(long l) {
             }
@@ -464,15 +475,17 @@ public class NativeWebRTCClient {
     }
 
     private void flushPendingCandidates(PeerState peer) {
-        if (peer.pendingCandidates.isEmpty()) return;
+        PeerConnection connection = peer.connection;
+        if (connection == null || peer.pendingCandidates.isEmpty()) return;
         for (IceCandidate candidate : peer.pendingCandidates) {
-            peer.connection.addIceCandidate(candidate);
+            connection.addIceCandidate(candidate);
         }
         peer.pendingCandidates.clear();
     }
 
     private void sendDeviceInfo(PeerState peer) {
-        if (peer == null || peer.dataChannel == null || peer.dataChannel.state() != DataChannel.State.OPEN) return;
+        DataChannel channel = peer == null ? null : peer.dataChannel;
+        if (channel == null || channel.state() != DataChannel.State.OPEN) return;
         JSONObject payload = new JSONObject();
         try {
             payload.put("type", "device-info");
@@ -680,8 +693,8 @@ public class NativeWebRTCClient {
 
     private static class PeerState {
         final String peerId;
-        PeerConnection connection;
-        DataChannel dataChannel;
+        volatile PeerConnection connection;
+        volatile DataChannel dataChannel;
         final List<IceCandidate> pendingCandidates = new ArrayList<>();
 
         PeerState(String peerId) {

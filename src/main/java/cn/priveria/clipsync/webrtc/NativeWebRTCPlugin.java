@@ -151,8 +151,9 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
     // Returns ok=false rather than rejecting when initialize never created a client.
     String targetPeerId = call.getString("targetPeerId", "");
     boolean ok = false;
-    if (nativeWebRTCClient != null) {
-      ok = nativeWebRTCClient.sendPayload(payload, targetPeerId);
+    NativeWebRTCClient client = nativeWebRTCClient;
+    if (client != null) {
+      ok = client.sendPayload(payload, targetPeerId);
     }
 
     JSObject ret = new JSObject();
@@ -331,13 +332,15 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
       JSONObject data = toJSONObject(args);
       if (data == null) return;
       JSONArray peers = data.optJSONArray("peers");
-      // With no client the listed peers are not recorded, but sessionUpdated still fires.
-      if (nativeWebRTCClient != null && peers != null) {
+      // With no client the listed peers are not recorded, but sessionUpdated still fires. The client
+      // is read once, as destroy may null it meanwhile.
+      NativeWebRTCClient client = nativeWebRTCClient;
+      if (client != null && peers != null) {
         for (int i = 0; i < peers.length(); i++) {
           String peerId = peers.optString(i, "");
           if (!peerId.isEmpty()) {
             addPeer(peerId);
-            nativeWebRTCClient.createOffer(peerId);
+            client.createOffer(peerId);
             notifyListeners("status", eventWithStatus(peerId, "connecting"));
           }
         }
@@ -363,8 +366,9 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
       if (data == null) return;
       String peerId = data.optString("peerId", "");
       if (peerId.isEmpty()) return;
-      if (nativeWebRTCClient != null) {
-        nativeWebRTCClient.closePeer(peerId);
+      NativeWebRTCClient client = nativeWebRTCClient;
+      if (client != null) {
+        client.closePeer(peerId);
       }
       removePeer(peerId);
       JSObject event = new JSObject();
@@ -377,7 +381,8 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
     s.on("signal", args -> {
       JSONObject data = toJSONObject(args);
       if (data == null) return;
-      if (nativeWebRTCClient == null) return;
+      NativeWebRTCClient client = nativeWebRTCClient;
+      if (client == null) return;
 
       String from = data.optString("from", "");
       String type = data.optString("type", "");
@@ -386,7 +391,7 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
       // sdp and candidate may be null here and are passed through unchanged.
       if (from.isEmpty() || type.isEmpty()) return;
 
-      nativeWebRTCClient.handleSignal(from, type, sdp, candidate);
+      client.handleSignal(from, type, sdp, candidate);
     });
   }
 
@@ -428,7 +433,8 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
   @Override
   public void onSignalOut(String toPeerId, JSONObject signalPayload) {
     // Outgoing signals are dropped silently once the socket is gone.
-    if (socket == null || toPeerId == null || toPeerId.isEmpty() || signalPayload == null) return;
+    Socket s = socket;
+    if (s == null || toPeerId == null || toPeerId.isEmpty() || signalPayload == null) return;
 
     JSONObject outgoing = new JSONObject();
     try {
@@ -445,7 +451,7 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
     } catch (JSONException ignored) {
     }
 
-    socket.emit("signal", outgoing);
+    s.emit("signal", outgoing);
   }
 
   @Override
