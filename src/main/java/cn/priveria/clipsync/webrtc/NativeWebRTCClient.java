@@ -211,8 +211,7 @@ public class NativeWebRTCClient {
         if (payload == null) return false;
         String type = payload.optString("type", "");
         if ("image".equals(type) || "file".equals(type)) {
-            boolean usedBinary = sendBinaryIfNeeded(payload, targetPeerId);
-            if (usedBinary) return true;
+            if (sendBinaryIfNeeded(payload, targetPeerId)) return true;
         }
         if (targetPeerId != null && !targetPeerId.isEmpty()) {
             PeerState peer = peers.get(targetPeerId);
@@ -248,7 +247,7 @@ public class NativeWebRTCClient {
         extra.remove("transferId");
 
         String kind = "image".equals(type) ? "image" : "file";
-        String fileName = payload.optString("fileName", payload.optString("imageName", kind.equals("image") ? "image" : "file"));
+        String fileName = payload.optString("fileName", payload.optString("imageName", kind));
         String fileMimeType = payload.optString("fileMimeType", guessMimeTypeFromDataUrl(dataUrl));
         long fileSize = payload.optLong("fileSize", raw.length);
 
@@ -320,8 +319,7 @@ public class NativeWebRTCClient {
         if (existing != null) return existing;
 
         PeerState created = new PeerState(peerId);
-        PeerConnection connection = createConnection(peerId, created);
-        created.connection = connection;
+        created.connection = createConnection(peerId, created);
         peers.put(peerId, created);
         return created;
     }
