@@ -363,7 +363,7 @@ public class NativeWebRTCClient {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
+            public void onIceConnectionReceivingChange(boolean receiving) {
             }
 
             @Override
@@ -424,7 +424,7 @@ public class NativeWebRTCClient {
         peer.dataChannel = channel;
         channel.registerObserver(new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange(long l) {
+            public void onBufferedAmountChange(long previousAmount) {
             }
 
             @Override
@@ -727,11 +727,11 @@ public class NativeWebRTCClient {
         }
 
         @Override
-        public void onCreateFailure(String s) {
+        public void onCreateFailure(String error) {
         }
 
         @Override
-        public void onSetFailure(String s) {
+        public void onSetFailure(String error) {
         }
     }
 }
