@@ -101,8 +101,7 @@ public class NativeWebRTCPlugin extends Plugin implements NativeWebRTCClient.Lis
   public void joinSession(PluginCall call) {
     if (!ensureSocketReady(call)) return;
 
-    String code = call.getString("code", "");
-    String normalizedCode = sanitizeCode(code);
+    String normalizedCode = sanitizeCode(call.getString("code", ""));
     if (normalizedCode.isEmpty()) {
       call.reject("Invalid session code");
       return;
